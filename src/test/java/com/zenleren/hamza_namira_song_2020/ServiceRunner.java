@@ -25,12 +25,9 @@ import java.util.Map;
 final class ServiceRunner {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private static int startId;
+    private static Application application;
 
     private ServiceRunner() {
-    }
-
-    static void reset() {
-        running.clear();
     }
 
     /** Builds the service (or takes the running one) and makes it the answer to bindService. */
@@ -72,6 +69,11 @@ final class ServiceRunner {
     }
 
     private static ServiceController<? extends Service> controllerFor(Class<? extends Service> serviceClass, Intent intent) {
+        // Each test has an application of its own: the services of an earlier one are gone.
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            running.clear();
+        }
         ServiceController<? extends Service> controller = running.get(serviceClass);
         if (controller == null) {
             controller = Robolectric.buildService(serviceClass, intent).create();
