@@ -28,7 +28,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -55,7 +55,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     public void onDestroy() {
         // While a save is in progress the loader is left running, so a save is not abandoned when
         // the service stops; an expander is always cancelled.
-        if (status != PlaylistStatus.SAVING) {
+        if (status != LoadStatus.SAVING) {
             if (loader != null) {
                 if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -63,7 +63,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isStarted() || expander.isExpanding()) {
                 expander.cancel();
             }
         }
@@ -98,12 +98,12 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (anIntent != null) {
             final String action = anIntent.getAction();
             if (LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 final String fileName = anIntent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to 24 hours, which is 24 * 60 * 60 * 1000 = 86,400,000 ms.
                 final long maxAgeMillisecs = anIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_HOURS * 60 * 60 * 1000);
                 if (fileName == null || "".equals(fileName)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 } else {
                     final Playlist newPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
@@ -111,7 +111,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // that was returned.
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else {
                         if (newPlaylist != null) {
@@ -122,12 +122,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                     }
                 }
             } else if (EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 // Reads the shared playlist once so that a concurrent setCurrentPlaylist cannot
                 // change it midway.
                 final Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -142,14 +142,15 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // it with ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(filename) && anIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
+                    return;
                 } else if (originalPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        // The expanded playlist keeps the original id and name, and the original's
+                        // The expanded playlist keeps the original id and title, and the original's
                         // metadata is copied over.
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -157,20 +158,20 @@ public class AudioplayerPlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.description = originalPlaylist.description;
-                            expander.author = originalPlaylist.author;
-                            expander.comment = originalPlaylist.comment;
-                            expander.coverArt = originalPlaylist.coverArt;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.creator = originalPlaylist.creator;
+                            expander.notes = originalPlaylist.notes;
+                            expander.source = originalPlaylist.source;
+                            expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                         }
                     }
                 }
                 // Cancellation is checked before the result so a cancelled expansion is never
                 // reported as expanded.
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                 } else if (expandedPlaylist != null) {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(LoadStatus.EXPANDED);
                     // AudioService receives the original playlist, and it is told before the
                     // broadcast replaces currentPlaylist.
                     AudioService.onPlaylistExpanded(originalPlaylist);
@@ -179,11 +180,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                 }
             } else if (SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 savePlaylist(currentPlaylist, anIntent.getStringExtra(EXTRA_FILENAME));
             } else if (CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
@@ -204,24 +205,24 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // the age. For example, with a 24 h limit, a timestamp 25 h old gives STALE.
                 final long now = System.currentTimeMillis();
                 loader.load(AudioplayerPlaylistManager.this, aFileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // a positive max age rejects playlists that are too old or dated in the future
                     if (aMaxAgeMillisecs > 0L && (age < 0L || age > aMaxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(AudioplayerPlaylistManager.this);
-                        setStatus(PlaylistStatus.FRESH);
+                        playlist = loader.createPlaylist(AudioplayerPlaylistManager.this);
+                        setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch because
                 // FileNotFoundException is a subclass of it.
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (final IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -232,19 +233,19 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private void savePlaylist(final Playlist aPlaylist, final String aFileName) {
         if (aPlaylist == null || aFileName == null || "".equals(aFileName)) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(aFileName, null);
         } else {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             loader = new Playlist.PlaylistLoader(aPlaylist);
             if (loader != null) {
                 try {
                     loader.save(AudioplayerPlaylistManager.this, aFileName);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(LoadStatus.SAVED);
                     broadcastSaved(aFileName);
                 } catch (final IOException e) {
                     e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
+                    setStatus(LoadStatus.ERROR_SAVING);
                     broadcastError(aFileName, null);
                 }
             }
@@ -255,12 +256,12 @@ public class AudioplayerPlaylistManager extends IntentService {
      * The in-memory field and the stored value are kept in step. getStatus reads only the stored
      * value.
      */
-    private void setStatus(final PlaylistStatus aStatus) {
+    private void setStatus(final LoadStatus aStatus) {
         status = aStatus;
         saveStatus(STATUS, aStatus);
     }
 
-    private void saveStatus(final String aKey, final PlaylistStatus aStatus) {
+    private void saveStatus(final String aKey, final LoadStatus aStatus) {
         final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
@@ -276,27 +277,27 @@ public class AudioplayerPlaylistManager extends IntentService {
     /**
      * The stored value is always written from an enum name by saveStatus, so valueOf can parse it.
      */
-    static PlaylistStatus getStatus(final ContextWrapper aContextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+    static LoadStatus getStatus(final ContextWrapper aContextWrapper) {
+        LoadStatus playlistStatus = LoadStatus.UNKNOWN;
         final SharedPreferences prefs = aContextWrapper.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null && prefs.contains(STATUS)) {
-            playlistStatus = PlaylistStatus.valueOf(prefs.getString(AudioplayerPlaylistManager.STATUS, PlaylistStatus.UNKNOWN.name()));
+            playlistStatus = LoadStatus.valueOf(prefs.getString(AudioplayerPlaylistManager.STATUS, LoadStatus.UNKNOWN.name()));
         }
         return playlistStatus;
     }
 
     static boolean isExpanding(final ContextWrapper aContextWrapper) {
-        return getStatus(aContextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(aContextWrapper) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper aContextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(aContextWrapper);
-        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
+        LoadStatus playlistStatus = getStatus(aContextWrapper);
+        return playlistStatus == LoadStatus.LOADING || playlistStatus == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper aContextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(aContextWrapper);
-        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
+        LoadStatus playlistStatus = getStatus(aContextWrapper);
+        return playlistStatus == LoadStatus.SAVING || playlistStatus == LoadStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(final Context aContext, final String aFileName) {

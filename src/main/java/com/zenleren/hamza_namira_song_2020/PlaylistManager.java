@@ -187,6 +187,7 @@ public class PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, planPlaylist.id);
+                    return;
                 } else if (null != planPlaylist) {
                     Resources resources = getResources();
                     if (null != resources) {
