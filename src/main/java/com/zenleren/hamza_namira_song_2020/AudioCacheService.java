@@ -519,7 +519,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.isQueued(uri)) {
             return true;
         } else {
-            this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
             if (this.currentCache != null && uri != null && uri.length() > 0) {
                 if (!overwrite && this.currentCache.hasItem(uri)) {
                     String path = this.currentCache.getItemPath(uri);
@@ -557,6 +556,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     unacceptableTypes.add("text/html");
                     intent.putStringArrayListExtra("com.zenleren.hamza_namira_song_2020.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                     this.startService(intent);
+                    // The foreground count is raised only for a started download, whose DOWNLOADED,
+                    // CANCELLED or ERROR lowers it again.
+                    this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                     // The uri is marked only after FileDownloader has been started. A repeat call
                     // for it then returns true at once.
                     this.markQueued(uri);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +42,7 @@ public class AudioplayerActivityTest {
     /** The stand-in song host of stubs/, on the port that the app's string array names. */
     @Before
     public void startSongHost() throws Exception {
+        ServiceRunner.reset();
         AudioCacheService.registerCacheMap("audio_cache.json", null);
         songHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         songHost.createContext("/", exchange -> {
@@ -127,13 +129,16 @@ public class AudioplayerActivityTest {
         assertEquals("Download", text(grid(activity).getChildAt(0), R.id.track_download));
     }
 
-    private static String trackInfo(AudioplayerActivity activity, int position) {
+    /** Dialog 2's text once the wait (dialog 3) is gone, or "" without it. */
+    private static String trackInfo(AudioplayerActivity activity, int position) throws Exception {
         grid(activity).getChildAt(position).findViewById(R.id.track_info).performClick();
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? shadowOf((AlertDialog) dialog).getMessage().toString() : "";
+        return dialog.isShowing() && !(dialog instanceof ProgressDialog) ? shadowOf((AlertDialog) dialog).getMessage().toString() : "";
     }
 
     @Test
@@ -147,8 +152,7 @@ public class AudioplayerActivityTest {
         assertEquals("Track: 4\nArtist: \nAlbum: \nPublisher: \nDiscs: 1", trackInfo(activity, 3));
 
         songHost.stop(0);
-        trackInfo(activity, 2);
+        assertEquals("", trackInfo(activity, 2));
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -61,6 +61,7 @@ public class PlaylistManagerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         actions = (String) call("getActionPrefix");
+        ServiceRunner.reset();
         call("setCurrentPlaylist", (Object) null);
         AudioService.playlist = null;
         IntentFilter filter = new IntentFilter();

@@ -7,14 +7,18 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part under Robolectric: Android runs the services that a component starts or binds,
@@ -24,16 +28,27 @@ import java.util.Map;
  */
 final class ServiceRunner {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final Set<Class<?>> bound = new HashSet<>();
     private static int startId;
-    private static Application application;
 
     private ServiceRunner() {
+    }
+
+    /**
+     * A new process for each test: no services running, and a LocalBroadcastManager of its own
+     * (the support library keeps one a process, with the receivers of earlier tests).
+     */
+    static void reset() {
+        running.clear();
+        bound.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Builds the service (or takes the running one) and makes it the answer to bindService. */
     static <T extends Service> T bind(Class<T> serviceClass) {
         Application application = RuntimeEnvironment.getApplication();
         ServiceController<? extends Service> controller = controllerFor(serviceClass, new Intent(application, serviceClass));
+        bound.add(serviceClass);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, serviceClass), controller.get().onBind(new Intent(application, serviceClass)));
         return serviceClass.cast(controller.get());
@@ -60,6 +75,10 @@ final class ServiceRunner {
             quietRounds = 0;
             try {
                 Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+                // Robolectric records a bindService as a start too; Android only binds.
+                if (bound.contains(serviceClass) && intent.filterEquals(new Intent(application, serviceClass))) {
+                    continue;
+                }
                 controllerFor(serviceClass.asSubclass(Service.class), intent).withIntent(intent).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -69,11 +88,6 @@ final class ServiceRunner {
     }
 
     private static ServiceController<? extends Service> controllerFor(Class<? extends Service> serviceClass, Intent intent) {
-        // Each test has an application of its own: the services of an earlier one are gone.
-        if (application != RuntimeEnvironment.getApplication()) {
-            application = RuntimeEnvironment.getApplication();
-            running.clear();
-        }
         ServiceController<? extends Service> controller = running.get(serviceClass);
         if (controller == null) {
             controller = Robolectric.buildService(serviceClass, intent).create();

@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        ServiceRunner.reset();
         ServiceRunner.bind(AudioCacheService.class);
         AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
         ServiceRunner.runStartedServices();
