@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -102,6 +104,7 @@ public class AudioplayerActivityTest {
         grid.getChildAt(1).performClick();
         ServiceRunner.runStartedServices();
         AudioService service = ServiceRunner.get(AudioService.class);
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(service, "player")).isPlaying());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Noon", shadowOf(notification).getContentTitle().toString());
         assertEquals("Songs 2020", shadowOf(notification).getContentText().toString());
@@ -146,9 +149,8 @@ public class AudioplayerActivityTest {
         AudioplayerActivity activity = launch();
         String first = trackInfo(activity, 0);
         String second = trackInfo(activity, 1);
-        assertTrue(first, first.startsWith("Track: 1\nArtist: ") && first.endsWith("Discs: 1"));
-        assertFalse(first.contains("Artist: \n"));
-        assertTrue(second, second.startsWith("Track: 2\nArtist: ") && !second.equals(first.replace("Track: 1", "Track: 2")));
+        assertEquals("Track: 1\nArtist: Anna Berg\nAlbum: Café Nights\nPublisher: Northlight Records\nDiscs: 1", first);
+        assertTrue(second, second.startsWith("Track: 2\nArtist: Omar Reyes\nAlbum: Paper Boats"));
         assertEquals("Track: 4\nArtist: \nAlbum: \nPublisher: \nDiscs: 1", trackInfo(activity, 3));
 
         songHost.stop(0);
