@@ -52,9 +52,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private FileDownloaderReceiver downloaderReceiver;
     /**
      * hasUnsavedChanges compares lastSaveTime with lastChangeTime. lastSaveTime is set only when
-     * AudioCacheSaver confirms SAVED for the pending name.
+     * AudioCacheSaver confirms SAVED for the pending name, to the time that save started.
      */
     private long lastSaveTime;
+    private long pendingSaveTime;
     /**
      * lastChangeTime is raised by every status change and by every applied load. Both times start
      * at 0, so a fresh service has nothing to save until the first change.
@@ -335,6 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     registerCacheMap(fileName, map);
                     intent.putExtra("com.zenleren.hamza_namira_song_2020.extra.FILENAME", fileName);
                     this.pendingSaveName = fileName;
+                    this.pendingSaveTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -599,14 +601,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.currentCache != null && key != null && key.length() > 0) {
             if (ConnectivityChecker.isAvailable() && this.currentCache.hasItem(key)) {
                 final String path = this.currentCache.getItemPath(key);
+                // The map is kept for the callback, which may come after onDestroy has dropped it.
+                final AudioCacheMap cache = this.currentCache;
                 if (path != null && path.length() > 0) {
                     if ((new File(path)).exists()) {
                         (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onComplete(boolean deleted) {
                                 if (deleted) {
-                                    AudioCacheService.this.currentCache.setItemPinned(key, false);
-                                    AudioCacheService.this.currentCache.setItemStatus(key, CacheItem.Status.READY);
+                                    cache.setItemPinned(key, false);
+                                    cache.setItemStatus(key, CacheItem.Status.READY);
                                     AudioCacheService.this.broadcastDeleted(key, path);
                                 } else {
                                     AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
@@ -952,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.zenleren.hamza_namira_song_2020.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 fileName = intent.getStringExtra("com.zenleren.hamza_namira_song_2020.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.pendingSaveTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.zenleren.hamza_namira_song_2020.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -1145,14 +1149,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             uri = intent.getStringExtra("com.zenleren.hamza_namira_song_2020.extra.FROM_URI");
                             if (uri != null && uri.length() > 0 && (isCurrentCache || AudioCacheService.this.currentCache.isItemActive(uri))) {
                                 AudioCacheService.this.currentCache.setItemStatus(uri, CacheItem.Status.ERROR);
-                                // A non-empty message is sent in the FILE extra of the ERROR
-                                // broadcast. Without one, broadcastError sends FILE as "".
+                                // A non-empty message is sent in the ERROR_MESSAGE extra of the
+                                // ERROR broadcast, with the uri as FILE. Without one, broadcastError
+                                // sends FILE as "".
                                 extraText = intent.getStringExtra("com.zenleren.hamza_namira_song_2020.extra.ERROR_MESSAGE");
                                 if (extraText != null && extraText.length() > 0) {
                                     Intent errorIntent = new Intent();
                                     errorIntent.setAction("com.zenleren.hamza_namira_song_2020.AudioCache.broadcast.ERROR");
                                     errorIntent.addCategory("android.intent.category.DEFAULT");
-                                    errorIntent.putExtra("com.zenleren.hamza_namira_song_2020.extra.FILE", extraText);
+                                    errorIntent.putExtra("com.zenleren.hamza_namira_song_2020.extra.ERROR_MESSAGE", extraText);
+                                    errorIntent.putExtra("com.zenleren.hamza_namira_song_2020.extra.FILE", uri);
                                     AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                                 } else {
                                     AudioCacheService.this.broadcastError();

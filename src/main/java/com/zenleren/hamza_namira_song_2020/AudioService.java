@@ -27,8 +27,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TITLE = EXTRA_PREFIX + "TITLE";
 
     /**
-     * Written by the playlist managers on their worker threads: the loaded playlist, or the plan
-     * of an expanded one, which carries the same id and title.
+     * Written by the playlist managers on their worker threads: the loaded or the expanded
+     * playlist.
      */
     static volatile Playlist playlist;
 
@@ -39,8 +39,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist plan) {
-        playlist = plan;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     /**

@@ -85,11 +85,7 @@ public class AudioplayerActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ((CACHE_PREFIX + "broadcast.ERROR").equals(intent.getAction())) {
-                // A downloader's error comes with its message as FILE.
                 String message = intent.getStringExtra(EXTRA_PREFIX + "ERROR_MESSAGE");
-                if (null == message) {
-                    message = intent.getStringExtra(EXTRA_PREFIX + "FILE");
-                }
                 if (null != message && message.length() > 0) {
                     Toast.makeText(AudioplayerActivity.this, message, Toast.LENGTH_LONG).show();
                 }

@@ -172,9 +172,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                     broadcastError(null, originalPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService receives the original playlist, and it is told before the
+                    // AudioService receives the expanded playlist, and it is told before the
                     // broadcast replaces currentPlaylist.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

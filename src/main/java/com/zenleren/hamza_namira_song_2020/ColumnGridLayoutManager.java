@@ -15,14 +15,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        // The value is stored so every recomputation starts from the count passed here, not from
+        // the one computed last.
+        this.spanCount = spanCount;
     }
 
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The value is stored so later recomputation starts from it. After the first layout this
-        // is the computed count, not the one passed to the constructor.
-        this.spanCount = spanCount;
     }
 
     @Override

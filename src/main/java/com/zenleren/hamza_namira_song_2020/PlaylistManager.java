@@ -213,9 +213,9 @@ public class PlaylistManager extends IntentService {
                 }
                 if (null != expandedPlaylist) {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService receives the unexpanded plan. The expanded playlist goes out in
-                    // the broadcast, which also makes it currentPlaylist.
-                    AudioService.onPlaylistExpanded(planPlaylist);
+                    // AudioService receives the expanded playlist, which the broadcast also makes
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
 
                     // The save happens after the EXPANDED broadcast, so listeners see the

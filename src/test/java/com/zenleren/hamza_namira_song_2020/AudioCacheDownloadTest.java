@@ -198,6 +198,13 @@ public class AudioCacheDownloadTest {
         assertTrue(api.deleteCached(uri));
         ServiceRunner.runStartedServices();
         assertEquals(List.of("ERROR Unable to delete " + path), errors);
+
+        // The service may go before the deletion ends.
+        assertTrue(new File(path, "inside").delete());
+        assertTrue(api.deleteCached(uri));
+        ServiceRunner.get(AudioCacheService.class).onDestroy();
+        ServiceRunner.runStartedServices();
+        assertFalse(new File(path).exists());
     }
 
     @Test

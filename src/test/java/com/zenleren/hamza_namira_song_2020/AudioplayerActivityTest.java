@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -94,6 +95,10 @@ public class AudioplayerActivityTest {
         assertEquals(LoadStatus.FRESH, PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
         assertEquals(4, grid.getChildCount());
         // A 300 px cell over 2 columns aims at 150 px columns: 1080 / 7 is the closest.
+        assertEquals(7, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
         assertEquals(7, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 

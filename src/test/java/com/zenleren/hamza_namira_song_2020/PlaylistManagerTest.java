@@ -84,8 +84,8 @@ public class PlaylistManagerTest {
         call("setCurrentPlaylist", plan);
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(expand("pl.json")));
         assertEquals(LoadStatus.SAVED, status());
-        assertSame(plan, AudioService.playlist);
         Playlist expanded = current();
+        assertSame(expanded, AudioService.playlist);
         String want = "p1|Songs|All|host|Hamza|null";
         String[] names = {"Dawn|First song", "Noon|Second song", "Dusk|Third song", "Silence|No tag"};
         for (int i = 1; i <= 4; i++) {
