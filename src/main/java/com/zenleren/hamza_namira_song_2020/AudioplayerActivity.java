@@ -35,13 +35,13 @@ public class AudioplayerActivity extends Activity {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_FETCHING = 3;
 
-    // Set by the track info callbacks (AudioplayerActivity$16 to $19).
+    // Set by the track info callbacks (TrackFetchCallback, ShowTrackInfo and ShowEmptyTrackInfo).
     String fetchStatusMessage;
     int trackNumber;
-    String artistNumber;
-    String albumNumber;
-    String publisherNumber;
-    String audioInc;
+    String artist;
+    String album;
+    String publisher;
+    String publisherSuffix;
     int audioDiscCount;
     boolean trackInfoShown;
 
@@ -191,26 +191,26 @@ public class AudioplayerActivity extends Activity {
         fetchStatusMessage = null;
         showDialog(DIALOG_FETCHING);
         fetcher = new Fetcher();
-        fetcher.fetch(location(item), new AudioplayerActivity$16(this, item));
+        fetcher.fetch(location(item), new TrackFetchCallback(this, item));
     }
 
     /**
-     * A fetch that gave nothing ends in AudioplayerActivity$19, a tag that can't be read in $18,
-     * and a tag, or none, in $17.
+     * A fetch that gave nothing ends in ShowFetchFailure, a tag that can't be read in
+     * ShowEmptyTrackInfo, and a tag, or none, in ShowTrackInfo.
      */
     private void onTrackFetched(AudioItem item, FetchResult result) {
         if (null == result) {
-            runOnUiThread(new AudioplayerActivity$19(this));
+            runOnUiThread(new ShowFetchFailure(this));
             return;
         }
         TrackInfo trackInfo;
         try {
             trackInfo = TrackInfo.read(result.data);
         } catch (IOException e) {
-            runOnUiThread(new AudioplayerActivity$18(this, item));
+            runOnUiThread(new ShowEmptyTrackInfo(this, item));
             return;
         }
-        new AudioplayerActivity$17(this, item).onTrackInfo(trackInfo);
+        new ShowTrackInfo(this, item).onTrackInfo(trackInfo);
     }
 
     private void releaseFetcher() {
@@ -218,32 +218,16 @@ public class AudioplayerActivity extends Activity {
     }
 
     private void updateTrackInfoText() {
-        trackInfoText = getString(R.string.track_info_text, trackNumber, artistNumber, albumNumber,
-                publisherNumber + audioInc, audioDiscCount);
+        trackInfoText = getString(R.string.track_info_text, trackNumber, artist, album,
+                publisher + publisherSuffix, audioDiscCount);
     }
 
     /**
-     * Dialog 2 is built once from trackInfoText; it is removed before each showing so that it is
-     * built anew for the next track.
+     * The track info dialog is built once from trackInfoText; it is removed before each showing so
+     * that it is built anew for the next track.
      */
     private void removeTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
-    }
-
-    static void access$2900(AudioplayerActivity activity, AudioItem item, FetchResult result) {
-        activity.onTrackFetched(item, result);
-    }
-
-    static void access$4300(AudioplayerActivity activity) {
-        activity.updateTrackInfoText();
-    }
-
-    static void access$4500(AudioplayerActivity activity) {
-        activity.releaseFetcher();
-    }
-
-    static void access$4700(AudioplayerActivity activity) {
-        activity.removeTrackInfoDialog();
     }
 
     @Override
@@ -261,6 +245,106 @@ public class AudioplayerActivity extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    static final class TrackFetchCallback implements Fetcher.FetchCallback {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackFetchCallback(final AudioplayerActivity activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onFetched(final FetchResult fetchResult) {
+            // This forwards the result along with the item captured when the fetch started.
+            activity.onTrackFetched(item, fetchResult);
+        }
+
+        @Override
+        public final void onStatus(final String message, final int code) {
+            // Only codes -3 and -1 store the message; other codes are ignored.
+            if (code == -3 || code == -1) {
+                activity.fetchStatusMessage = message;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        ShowTrackInfo(final AudioplayerActivity activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            activity.removeDialog(DIALOG_FETCHING);
+            activity.releaseFetcher();
+            // The item's track number and disc count are copied into the activity before the
+            // dialog is shown.
+            activity.trackNumber = item.trackNumber;
+            if (trackInfo != null) {
+                activity.artist = trackInfo.artist;
+                activity.album = trackInfo.album;
+                activity.publisher = trackInfo.publisher;
+            } else {
+                activity.artist = "";
+                activity.album = "";
+                activity.publisher = "";
+            }
+            activity.publisherSuffix = "";
+            activity.audioDiscCount = item.discCount;
+            activity.updateTrackInfoText();
+            // This is set before showDialog(DIALOG_TRACK_INFO).
+            activity.trackInfoShown = true;
+            activity.removeTrackInfoDialog();
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ShowEmptyTrackInfo implements Runnable {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        ShowEmptyTrackInfo(final AudioplayerActivity activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_FETCHING);
+            activity.releaseFetcher();
+            activity.removeTrackInfoDialog();
+            // Unlike ShowTrackInfo, removeTrackInfoDialog runs here before the fields are set.
+            activity.trackNumber = item.trackNumber;
+            activity.artist = "";
+            activity.album = "";
+            activity.publisher = "";
+            activity.publisherSuffix = "";
+            activity.audioDiscCount = item.discCount;
+            activity.updateTrackInfoText();
+            activity.trackInfoShown = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ShowFetchFailure implements Runnable {
+        final AudioplayerActivity activity;
+
+        ShowFetchFailure(final AudioplayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_FETCHING);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     final class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
