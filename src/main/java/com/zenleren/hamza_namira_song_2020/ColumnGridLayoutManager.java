@@ -21,11 +21,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-    }
-
-    @Override
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         // A weak reference keeps a detached RecyclerView from being held alive by this layout
@@ -41,15 +36,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * maxSpanCount is the smallest count tried; only larger counts are tested. Example: cell width
+     * minSpanCount is the smallest count tried; only larger counts are tested. Example: cell width
      * 600 and count 2 give a target column width of 300. With a RecyclerView width of 1080, counts
      * 2, 3, 4 and 5 give columns of 540, 360, 270 and 216, which differ from the target by 240,
      * 60, 30 and 84. The differences rise after 4, so the search stops and 4 is chosen.
      */
-    protected final int computeSpanCount(int maxSpanCount) {
+    protected final int computeSpanCount(int minSpanCount) {
         RecyclerView recyclerView = this.recyclerView.get();
         if (recyclerView == null) {
-            return maxSpanCount;
+            return minSpanCount;
         } else {
             // The width is 0 until the first layout, so the computation is repeated once the view
             // has been measured.
@@ -57,15 +52,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 //wait for width to get measured
                 recyclerView.getViewTreeObserver()
                         .addOnGlobalLayoutListener(new SpanCountListener(recyclerView));
-                return maxSpanCount;
+                return minSpanCount;
             } else {
                 Context context = recyclerView.getContext();
                 if (LayoutSettings.isColumnFittingEnabled(context)) {
                     int rvWidth = recyclerView.getWidth();
-                    int actualMaxSpanCount = maxSpanCount;
+                    int bestSpanCount = minSpanCount;
                     int imageCellWidth = LayoutSettings.getCellWidth(context);
-                    int columnWidth = imageCellWidth / maxSpanCount;
-                    int minSpanCount = maxSpanCount;
+                    int columnWidth = imageCellWidth / minSpanCount;
                     int closestWidthDiff = Integer.MAX_VALUE;
 
                     // Try up to nine larger span counts and keep the one whose column width is closest
@@ -75,7 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         int candidateMatch = Math.abs(candidateColumnWidth - columnWidth);
 
                         if (candidateMatch < closestWidthDiff) {
-                            actualMaxSpanCount = candidateSpanCount;
+                            bestSpanCount = candidateSpanCount;
                             closestWidthDiff = candidateMatch;
                         } else {
                             if (candidateMatch > closestWidthDiff) {
@@ -83,10 +77,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                             }
                         }
                     }
-                    return actualMaxSpanCount;
+                    return bestSpanCount;
                 } else {
-                    int rvWidth = recyclerView.getWidth();
-                    return maxSpanCount;
+                    return minSpanCount;
                 }
             }
         }
@@ -103,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Before API 16 the removal method had the older name. Removing the listener makes it
             // run only once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             } else {
