@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
 
         }
@@ -134,7 +134,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSave(this.currentFileName, this.currentCache);
         }
 
@@ -144,12 +143,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        // Channels exist only from API 26. Importance 2 is IMPORTANCE_LOW and -1 is
-        // VISIBILITY_SECRET.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Channels exist only from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -250,16 +248,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String uri = intent.getStringExtra("com.zenleren.hamza_namira_song_2020.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.zenleren.hamza_namira_song_2020.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.zenleren.hamza_namira_song_2020.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.zenleren.hamza_namira_song_2020.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenleren.hamza_namira_song_2020.extra.AUTOPLAY_INTENT");
             this.enqueueDownload(uri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.zenleren.hamza_namira_song_2020.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.zenleren.hamza_namira_song_2020.extra.FROM_URI");
             this.deleteCached(uri);
         }
 
-        // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent
-        // after killing it.
-        return 2;
+        // START_NOT_STICKY: the system does not restart the service with a null intent after
+        // killing it.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -401,9 +399,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName.length() > 0) {
             boolean notFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + String.valueOf(fileName), false);
+                    notFound = preferences.getBoolean("notfound_" + fileName, false);
                 }
             }
 
@@ -420,13 +418,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Remembers that this cache file is gone so it is not loaded for merging again.
     private static void markNotFound(Context context, String fileName) {
         // apply() writes to disk asynchronously, but the in-memory value is visible at once to the
-        // getBoolean in loadAndMerge. Mode 0 is MODE_PRIVATE.
+        // getBoolean in loadAndMerge.
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
 
@@ -613,11 +611,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     cache.setItemStatus(key, CacheItem.Status.READY);
                                     AudioCacheService.this.broadcastDeleted(key, path);
                                 } else {
-                                    AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                    AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                 }
 
                             }
-                        })).execute(new String[]{path});
+                        })).execute(path);
                     } else {
                         this.currentCache.setItemPinned(key, false);
                         this.currentCache.setItemStatus(key, CacheItem.Status.READY);
@@ -766,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.zenleren.hamza_namira_song_2020.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.zenleren.hamza_namira_song_2020.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.zenleren.hamza_namira_song_2020.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenleren.hamza_namira_song_2020.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 // CanceledException means the sender cancelled the PendingIntent,
@@ -877,7 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     @Override
                                     public final void onComplete(boolean deleted) {
                                     }
-                                })).execute(new String[]{path});
+                                })).execute(path);
                             }
 
                             AudioCacheService.markNotFound(AudioCacheService.this, fileName);
@@ -1036,7 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.currentCache.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.zenleren.hamza_namira_song_2020.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.zenleren.hamza_namira_song_2020.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenleren.hamza_namira_song_2020.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();

@@ -262,7 +262,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String aKey, final LoadStatus aStatus) {
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -279,7 +279,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     static LoadStatus getStatus(final ContextWrapper aContextWrapper) {
         LoadStatus playlistStatus = LoadStatus.UNKNOWN;
-        final SharedPreferences prefs = aContextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = aContextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             playlistStatus = LoadStatus.valueOf(prefs.getString(AudioplayerPlaylistManager.STATUS, LoadStatus.UNKNOWN.name()));
         }

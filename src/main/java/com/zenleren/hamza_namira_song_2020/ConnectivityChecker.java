@@ -14,7 +14,7 @@ public final class ConnectivityChecker {
      * Whether the device has a connected network now, as ConnectivityManager reports it.
      */
     public static boolean isAvailable() {
-        ConnectivityManager manager = (ConnectivityManager)getApplicationContext().getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }

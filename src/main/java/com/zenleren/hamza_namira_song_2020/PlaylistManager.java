@@ -304,7 +304,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String statusPrefName, LoadStatus loaderStatus) {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_GROUP_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_GROUP_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -320,7 +320,7 @@ public class PlaylistManager extends IntentService {
      */
     static LoadStatus getStatus(ContextWrapper context) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GROUP_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GROUP_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             String name = prefs.getString(PREF_STATUS, LoadStatus.UNKNOWN.name());
             status = LoadStatus.valueOf(name);
