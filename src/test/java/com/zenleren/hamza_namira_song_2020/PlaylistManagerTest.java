@@ -37,7 +37,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 5 of both playlist managers, each started by its intent as the app starts it. */
+/**
+ * Load, expand, save, cancel and status of both playlist managers, each started by its intent as
+ * the app starts it.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
